@@ -1,0 +1,5 @@
+package com.cyrara.tienlen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
