@@ -67,7 +67,7 @@ public class TienLen extends Activity {
 	        	ImageView iv = new ImageView(ctx);	        	
 	        	iv.setImageResource(R.drawable.firsttime);
 	        	setContentView(iv);
-	        	new PrepareImages().execute(null);
+	        	new PrepareImages().execute();
 	        }catch(Exception e){
 	        	System.err.println("Problem loading files...");
 	        	e.printStackTrace();
