@@ -465,7 +465,7 @@ public class TienLen extends Activity {
     		}
     		
     		if(url.endsWith(".wav")){
-    			MediaPlayer mp = MediaPlayer.create(TienLen.this, R.raw.speechoff);
+    			mp = MediaPlayer.create(TienLen.this, R.raw.speechoff);
     			mp.setVolume(100, 100);
     			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {			
     				@Override
