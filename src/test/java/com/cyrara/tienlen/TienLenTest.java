@@ -41,12 +41,16 @@ public class TienLenTest {
 		display.setDensityDpi(dpi);
 	}
 
-	/** The images already copied, on a 240 dpi 800x480 screen. */
-	private static ActivityController<TienLen> laterStart() throws Exception {
+	private static void imagesCopied() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		for (int i = 0; i < 90; i++) {
 			new File(files, i + ".png").createNewFile();
 		}
+	}
+
+	/** The images already copied, on a 240 dpi 800x480 screen. */
+	private static ActivityController<TienLen> laterStart() throws Exception {
+		imagesCopied();
 		screen(800, 480, 240);
 		return Robolectric.buildActivity(TienLen.class).setup();
 	}
@@ -106,7 +110,7 @@ public class TienLenTest {
 	public void laterStartShowsTheSplashForTheWidthAtOnce() throws Exception {
 		int[][] cases = { { 1024, 600, 960, R.id.play960 }, { 800, 480, 800, R.id.play800 },
 				{ 854, 480, 800, R.id.play800 }, { 760, 480, 760, R.id.play760 } };
-		splash();
+		imagesCopied();
 		for (int[] c : cases) {
 			screen(c[0], c[1], 240);
 			TienLen activity = Robolectric.buildActivity(TienLen.class).setup().get();
