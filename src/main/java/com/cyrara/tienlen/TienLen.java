@@ -106,8 +106,11 @@ public class TienLen extends Activity {
 	    				}
 	    					    				
 	    				if(knownType){
-	    					fos.write(TienLen.load(is));
-	    					fos.close();
+	    					try{
+	    						fos.write(TienLen.load(is));
+	    					}finally{
+	    						fos.close();
+	    					}
 	    				}
 	    				is.close();
 	    			}else{			
@@ -133,8 +136,11 @@ public class TienLen extends Activity {
 	        			}
 	        			
 	    				if(knownType){
-	    					fos.write(TienLen.load(is));
-	    					fos.close();
+	    					try{
+	    						fos.write(TienLen.load(is));
+	    					}finally{
+	    						fos.close();
+	    					}
 	    				}		    	
 	    				is.close();
 	    			}
@@ -278,7 +284,7 @@ public class TienLen extends Activity {
     			if(wv.getUrl().contains("target=join") && 
     					wv.getUrl().contains("13dev2")){
     				Toast.makeText(ctx, 
-    						"Please click the Quit Button on top right corner to leave game", 6000).show();    				    				    				
+    						"Please click the Quit Button on top right corner to leave game", Toast.LENGTH_LONG).show();    				    				    				
     			}else{    				
     				buildSplash();
     			}
@@ -294,6 +300,9 @@ public class TienLen extends Activity {
     public void buildSplash(){
     	
     	ImageView play = null, lounge = null, rules = null, help = null;    
+    	if(w < 800 && w != 760){
+    		w = 760; h = 440;	//No splash of its own: the 760x440 one, as getImagePrefix falls back to.
+    	}
     	
     	if(w >= 960){
     		w=960;	//ALWAYS		
@@ -327,15 +336,16 @@ public class TienLen extends Activity {
     	play.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 				if(mp != null && (mp.isPlaying() || mp.isLooping())){
 					mp.stop();
 				}				
 				if(!isNetworkAvailable()){
 					Toast.makeText(ctx, "Your device does not have internet connection. \n" +
 							"Please make sure your device has connectivity through your " +
-							"network provider or wi-fi", 6000).show();					
+							"network provider or wi-fi", Toast.LENGTH_LONG).show();					
 				}else{
-					toast = Toast.makeText(ctx, "Connecting to server...", 20000);
+					toast = Toast.makeText(ctx, "Connecting to server...", Toast.LENGTH_LONG);
 					toast.show();
 					setUpWebView();
 	    			wv.getSettings().setSupportZoom(false);     			
@@ -350,13 +360,14 @@ public class TienLen extends Activity {
     	lounge.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 				if(mp != null && (mp.isPlaying() || mp.isLooping())){
 					mp.stop();
 				}													
 				if(!isNetworkAvailable()){
 					Toast.makeText(ctx, "Your device does not have internet connection. \n" +
 							"Please make sure your device has connectivity through your " +
-							"network provider or wi-fi", 6000).show();					
+							"network provider or wi-fi", Toast.LENGTH_LONG).show();					
 				}else{
 					toast = Toast.makeText(ctx, "Connecting to server...", 2000);
 					toast.show();
@@ -371,6 +382,7 @@ public class TienLen extends Activity {
     	rules.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 				if(mp != null && (mp.isPlaying() || mp.isLooping())){
 					mp.stop();
 				}				

@@ -109,7 +109,7 @@ public class TienLenTest {
 	@Test
 	public void laterStartShowsTheSplashForTheWidthAtOnce() throws Exception {
 		int[][] cases = { { 1024, 600, 960, R.id.play960 }, { 800, 480, 800, R.id.play800 },
-				{ 854, 480, 800, R.id.play800 }, { 760, 480, 760, R.id.play760 } };
+				{ 854, 480, 800, R.id.play800 }, { 760, 480, 760, R.id.play760 }, { 480, 800, 760, R.id.play760 } };
 		imagesCopied();
 		for (int[] c : cases) {
 			screen(c[0], c[1], 240);

@@ -12,7 +12,7 @@ import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.Widget;
 
 /**
- * Shows rule pages rule0.html onward in an iframe sized from TienlenRules.w and h.
+ * Shows rule pages from rule<pgnbr>.html onward in an iframe sized from TienlenRules.w and h.
  */
 public class Rules extends Composite {
 
@@ -20,7 +20,7 @@ public class Rules extends Composite {
 	@UiField Image prev;
 	@UiField Image next;
 	@UiField Image homeButton;
-	int srcCntr = 0;
+	int srcCntr = TienlenRules.pgNbr;
 	int nbrRules = 3;
 
 	interface RulesUiBinder extends UiBinder<Widget, Rules> {
@@ -53,7 +53,7 @@ public class Rules extends Composite {
 			public void onClick(ClickEvent event) {
 				// Stops at rule0; clicking prev there reloads the same page.
 				if (srcCntr > 0) --srcCntr;
-				frame.setSrc("rule" + srcCntr + ".html");
+				frame.setSrc("rule" + srcCntr + ".html?w=" + TienlenRules.w + "&h=" + TienlenRules.h);
 			}
 		});
 		next.addClickHandler(new ClickHandler() {

@@ -58,7 +58,7 @@ public class GwtTestTienlenRules extends GWTTestCase {
 		Rules rules = load("android");
 		click(rules.next, 2);
 		click(rules.prev, 5);
-		assertEquals("rule0.html", rules.frame.getAttribute("src"));
+		assertEquals("rule0.html?w=700&h=400", rules.frame.getAttribute("src"));
 	}
 
 	public void testHomeDoesNothingOffAndroid() {
