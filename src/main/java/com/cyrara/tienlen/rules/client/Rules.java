@@ -76,8 +76,7 @@ public class Rules extends Composite {
 				// Only an "android" device, in any case, navigates; otherwise the click does
 				// nothing.
 				if (TienlenRules.device.equalsIgnoreCase("ANDROID")){
-					String atrix = "android://file.android.home";
-					Window.Location.replace(atrix);
+					Window.Location.replace("android://file.android.home");
 				}
 			}
 		});
